@@ -52,6 +52,8 @@ public class UnityHostExample {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
 			System.out.println("The game received: " + item.msg);
 		}
+		File finalFace = new File(shadowOf(mark).getResultIntent().getStringExtra("final_face_path"));
+		System.out.println("The final face file holds " + finalFace.length() + " bytes.");
 	}
 
 	/** The game asks for a photo, and the gallery or the camera answers with this one. */
