@@ -128,10 +128,7 @@ public class FaceAdjustActivity extends Activity implements View.OnClickListener
 		Bitmap face = Bitmap.createBitmap(faceView.getWidth() & ~1, faceView.getHeight(), Bitmap.Config.RGB_565);
 		new Canvas(face).drawBitmap(photo, transform, new Paint(Paint.FILTER_BITMAP_FLAG));
 		File faceMarkFile = new File(getCacheDir(), "face_mark.png");
-		try (FileOutputStream out = new FileOutputStream(faceMarkFile)) {
-			face.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (IOException e) {
-			Log.e("FaceAdjustActivity", "Could not save the face", e);
+		if (!savePng(face, faceMarkFile)) {
 			return;
 		}
 
@@ -160,6 +157,16 @@ public class FaceAdjustActivity extends Activity implements View.OnClickListener
 		result.putExtra("mouth_y", (int) (mid.y + eyesDistance));
 		setResult(RESULT_OK, result);
 		finish();
+	}
+
+	static boolean savePng(Bitmap bitmap, File file)
+	{
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			Log.e("FaceAdjustActivity", "Could not save " + file, e);
+			return false;
+		}
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +15,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import com.renratia.hairsalonme.R;
 
@@ -106,10 +103,7 @@ public class FaceMarkActivity extends Activity implements View.OnClickListener, 
 		Bitmap finalFace = Bitmap.createBitmap(FINAL_FACE_SIZE, FINAL_FACE_SIZE, Bitmap.Config.ARGB_8888);
 		new Canvas(finalFace).drawBitmap(face, map, new Paint(Paint.FILTER_BITMAP_FLAG));
 		File finalFaceFile = new File(getFilesDir(), "final_face.png");
-		try (FileOutputStream out = new FileOutputStream(finalFaceFile)) {
-			finalFace.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (IOException e) {
-			Log.e("FaceMarkActivity", "Could not save the final face", e);
+		if (!FaceAdjustActivity.savePng(finalFace, finalFaceFile)) {
 			return;
 		}
 		setResult(RESULT_OK, new Intent().putExtras(getIntent()).putExtra("final_face_path", finalFaceFile.getPath()));
