@@ -1,6 +1,7 @@
 package com.renratia.hairsalonme.plugins;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -128,7 +129,7 @@ public class FaceAdjustLauncher {
 			// saving.
 			caller.finish();
 			
-			SharedPreferences settings = caller.getSharedPreferences("com.renratia.hairsalonme.mg", 0);
+			SharedPreferences settings = caller.getSharedPreferences("com.renratia.hairsalonme.mg", Context.MODE_PRIVATE);
 			int camera_roll_pref = settings.getInt("Photos from camera", 1);
 
 			// An unset preference reads as 1, so camera photos are saved by default. Photos picked
