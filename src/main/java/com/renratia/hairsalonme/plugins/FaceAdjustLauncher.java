@@ -68,7 +68,7 @@ public class FaceAdjustLauncher {
 
 			float initialSize = data.getFloatExtra("initialSize", 0.0f);
 
-			FaceAdjustLauncher.launchFaceMark(caller, picturePath, face_mark_path, headIndex, transformMat, caller_code, initialSize,
+			launchFaceMark(caller, picturePath, face_mark_path, headIndex, transformMat, caller_code, initialSize,
 					faceDetected, detected_eyeL, detected_eyeR, detected_mouth);
 
 		} else if (resultCode == Activity.RESULT_CANCELED && data != null) {
@@ -134,7 +134,7 @@ public class FaceAdjustLauncher {
 
 			// An unset preference reads as 1, so camera photos are saved by default. Photos picked
 			// from the gallery are never saved again here.
-			if (camera_roll_pref == 1 && caller_code == FaceAdjustLauncher.CALLER_CAMERA) {
+			if (camera_roll_pref == 1 && caller_code == CALLER_CAMERA) {
 				AndroidGallery.SavePhoto(caller, face_img_path, "prefix", "Hair Salon Me");
 			}
 
@@ -147,7 +147,7 @@ public class FaceAdjustLauncher {
 			int caller_code = data.getIntExtra("caller_code", 0);
 			float initialSize = data.getFloatExtra("initialSize", 0.0f);
 
-			FaceAdjustLauncher.launchFaceAdjust(caller, picturePath, transformMat, headIndex, caller_code, initialSize);
+			launchFaceAdjust(caller, picturePath, transformMat, headIndex, caller_code, initialSize);
 		}
 	}
 
