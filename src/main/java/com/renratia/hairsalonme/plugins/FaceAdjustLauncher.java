@@ -81,7 +81,7 @@ public class FaceAdjustLauncher {
 				}
 				break;
 
-				case CALLER_CAMERA: { // PhotoSnapshot
+				case CALLER_CAMERA: { // CameraLauncher
 					CameraLauncher.launchCamera(caller, TBNativeBinding.getInstance().getGameObjectName());
 				}
 				break;
