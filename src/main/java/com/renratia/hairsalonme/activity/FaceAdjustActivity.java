@@ -42,7 +42,7 @@ public class FaceAdjustActivity extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.face_adjust_activity);
-		faceView = (ImageView) findViewById(R.id.faceView);
+		faceView = findViewById(R.id.faceView);
 		photo = BitmapFactory.decodeFile(getIntent().getStringExtra("face_img_path"));
 		faceView.setImageBitmap(photo);
 		faceView.setOnTouchListener(this);

@@ -50,7 +50,7 @@ public class FaceMarkActivity extends Activity implements View.OnClickListener, 
 			}
 		}
 		int[] drawables = { R.drawable.eye_marker, R.drawable.eye_marker, R.drawable.mouth0_marker };
-		FrameLayout root = (FrameLayout) findViewById(R.id.faceMarkRootView);
+		FrameLayout root = findViewById(R.id.faceMarkRootView);
 		for (int i = 0; i < markers.length; i++) {
 			markers[i] = new ImageView(this);
 			markers[i].setImageResource(drawables[i]);
